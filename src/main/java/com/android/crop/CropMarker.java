@@ -1,0 +1,8 @@
+package com.android.crop;
+
+/**
+ * Holds no members.
+ */
+public final class CropMarker
+{
+}
