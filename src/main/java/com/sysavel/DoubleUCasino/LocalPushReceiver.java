@@ -61,11 +61,11 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			// set up the notification
 			NotificationCompat.Builder builder =
 					new NotificationCompat.Builder(context, "DUC")
-							.v(R.drawable.w_icon)
-							.f(true)
-							.m(2)
-							.t(2)
-							.i(contentIntent);
+							.setSmallIcon(R.drawable.w_icon)
+							.setAutoCancel(true)
+							.setDefaults(2)
+							.setPriority(2)
+							.setContentIntent(contentIntent);
 
 			// put in message contents
 			remoteView_collapsed.setTextViewText(R.id.custom_noti_subject, "DoubleU Casino");
@@ -99,7 +99,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 						remoteView_collapsed.setImageViewResource(R.id.custom_noti_image, R.drawable.background_dark_green);
 					
 					// Type 6 gets no expanded view; types 5, 1, 3 and any other value do.
-					builder.l(remoteView_expanded);
+					builder.setCustomBigContentView(remoteView_expanded);
 					remoteView_expanded.setImageViewResource(R.id.custom_noti_image, R.drawable.mystery_box_notice);
 					
 				}
@@ -107,14 +107,14 @@ public class LocalPushReceiver extends BroadcastReceiver {
 				{
 					remoteView_collapsed.setImageViewResource(R.id.custom_noti_image, R.drawable.background_orange);
 					
-					builder.l(remoteView_expanded);
+					builder.setCustomBigContentView(remoteView_expanded);
 					remoteView_expanded.setImageViewResource(R.id.custom_noti_image, R.drawable.daily_stamp_reset_notice);
 				}
 				else
 				{
 					remoteView_collapsed.setImageViewResource(R.id.custom_noti_image, R.drawable.background_dark_green);
 					
-					builder.l(remoteView_expanded);
+					builder.setCustomBigContentView(remoteView_expanded);
 					remoteView_expanded.setImageViewResource(R.id.custom_noti_image, R.drawable.lucky_wheel_reset_notice);
 				}
 				
@@ -122,7 +122,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 				remoteView_collapsed.setTextColor(R.id.custom_noti_message, Color.WHITE);
 			}		
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			// Set after build() so this collapsed view replaces whatever the builder produced.
 			notification.contentView = remoteView_collapsed;	
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import appevents.AppEventsLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 import com.sysavel.DoubleUCasino.Logger;
 import com.facebook.AccessToken;
@@ -17,14 +17,14 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import login.LoginManager;
-import login.LoginResult;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import model.GameRequestContent;
-import model.ShareLinkContent;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.model.ShareLinkContent;
 
-import widget.GameRequestDialog;
-import widget.ShareDialog;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t1.k_2;
+import com.facebook.internal.FacebookDialogBase;
 
 public class FacebookPlugin {
 	private static final String TAG = FacebookPlugin.class.getSimpleName();
@@ -69,20 +69,20 @@ public class FacebookPlugin {
 			public void run()
 			{
 				GameRequestContent content = new GameRequestContent.Builder()
-						.o("App Invite")
-						.l(message)
+						.setTitle("App Invite")
+						.setMessage(message)
 						.setActionType(GameRequestContent.ActionType.SEND)
-						.m(objectID)
+						.setObjectId(objectID)
 						.build();
 
-				k_2<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
+				FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
 				// A new callback is registered on the shared callback manager each time an invite
 				// is sent. The result arrives only after __handleActivityResult forwards the
 				// activity result.
 				gameRequestDialog.registerCallback(m_CallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 					@Override
 					public void onSuccess(GameRequestDialog.Result result) {
-						Logger.d(TAG, "GameRequestDialog / onSuccess() / result : " + result.a());
+						Logger.d(TAG, "GameRequestDialog / onSuccess() / result : " + result.getRequestId());
 						mCrashlytics.setCustomKey("runOnGLThread", "InviteFriends_Success");
 						m_Activity.runOnGLThread(new Runnable() {
 							@Override
@@ -226,7 +226,7 @@ public class FacebookPlugin {
 										// value.
 										String strAccessToken = "";
 										if (accessToken != null) {
-											strAccessToken = String.valueOf(accessToken.m());
+											strAccessToken = String.valueOf(accessToken.getToken());
 										}
 
 										FacebookExport.onGetUserData(strId, strName, strLastName,
@@ -311,7 +311,7 @@ public class FacebookPlugin {
 		m_Activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				LoginManager.getInstance().l(m_Activity,
+				LoginManager.getInstance().logInWithReadPermissions(m_Activity,
 						Arrays.asList("public_profile", "user_friends", "user_gender", "email")
 				);
 				// Login is started before its callback is registered. This only works because the
@@ -365,11 +365,11 @@ public class FacebookPlugin {
 				@Override
 				public void run() {
 					ShareDialog shareDialog = new ShareDialog(m_Activity);
-					shareDialog.registerCallback(m_CallbackManager, new FacebookCallback<f2.a_2>() {
+					shareDialog.registerCallback(m_CallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
 						@Override
-						public void onSuccess(f2.a_2 shareResult) {
-							Logger.d(TAG, "ShareDialog / onSuccess() / result : " + shareResult.a());
-							final String resultId = shareResult.a();
+						public void onSuccess(com.facebook.share.Sharer.Result shareResult) {
+							Logger.d(TAG, "ShareDialog / onSuccess() / result : " + shareResult.getPostId());
+							final String resultId = shareResult.getPostId();
 							mCrashlytics.setCustomKey("runOnGLThread", "postFeedSync_Success");
 							m_Activity.runOnGLThread(new Runnable() {
 								@Override
@@ -466,18 +466,18 @@ public class FacebookPlugin {
 				// space on the second one. An empty "to" gives a list holding one empty string.
 				ArrayList<String> fbId = new ArrayList<String>(Arrays.asList(to.split(",")));
 				GameRequestContent content = new GameRequestContent.Builder()
-						.o("App Request")
-						.l(message)
+						.setTitle("App Request")
+						.setMessage(message)
 						.setActionType(GameRequestContent.ActionType.SEND)
-						.m(objectid)
-						.n(fbId)
+						.setObjectId(objectid)
+						.setRecipients(fbId)
 						.build();
 
-				k_2<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
+				FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
 				gameRequestDialog.registerCallback(m_CallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 					@Override
 					public void onSuccess(GameRequestDialog.Result result) {
-						Logger.d(TAG, "GameRequestDialog / onSuccess() / result : " + result.a());
+						Logger.d(TAG, "GameRequestDialog / onSuccess() / result : " + result.getRequestId());
 						mCrashlytics.setCustomKey("runOnGLThread", "sendRequest_Success");
 						m_Activity.runOnGLThread(new Runnable() {
 							@Override

@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.android.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.R;
 import com.sysavel.DoubleUCasino.GameActivity;
@@ -50,9 +50,10 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.securepreferences.SecurePreferences;
 
-import e3.a_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import h3.d_2;
+import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -532,7 +533,7 @@ public class HelperPlugin {
 				// Each pick overwrites the previous output.
 				Uri destination = Uri.fromFile(new File(activity_.getCacheDir(),
 						"cropped"));
-				Crop.of(data.getData(), destination).asSquare().start(activity_);
+				Crop.of(data.getData(), destination).asSquare().start(activity_, PICK_FROM_CROP);
 				break;
 
 			case PICK_FROM_CAMERA:
@@ -553,7 +554,7 @@ public class HelperPlugin {
 					Uri destination2 = Uri.fromFile(new File(
 							activity_.getCacheDir(), "cropped"));
 					Crop.of(mImageCaptureUri, destination2).asSquare()
-							.start(activity_);
+							.start(activity_, PICK_FROM_CROP);
 				}
 				break;
 
@@ -2202,18 +2203,18 @@ public class HelperPlugin {
 
 				// Requests review info first and starts the review flow only on success. Both
 				// outcomes are logged and nothing is reported back to the caller.
-				final a_2 manager = com.google.android.play.core.review.a_2.a(activity_.getApplicationContext());
-				d_2 request = manager.b();
+				final ReviewManager manager = ReviewManagerFactory.create(activity_.getApplicationContext());
+				Task request = manager.requestReviewFlow();
 				Logger.d(TAG, "ReviewStart");
-				request.a(task -> {
-					if (task.h()) {
+				request.addOnCompleteListener(task -> {
+					if (task.isSuccessful()) {
 						Logger.d(TAG, "ReviewSuccessful");
-						ReviewInfo reviewInfo = (ReviewInfo) task.f();
-						d_2 flow = manager.a(activity_, reviewInfo);
-						flow.a(result -> {
+						ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+						Task flow = manager.launchReviewFlow(activity_, reviewInfo);
+						flow.addOnCompleteListener(result -> {
 							Logger.d(TAG, "ReviewSuccessful2");
 						});
-						flow.b(result -> {
+						flow.addOnFailureListener(result -> {
 							Logger.d(TAG, "ReviewFail2");
 						});
 					}

@@ -243,7 +243,7 @@ public class WeblogPlugin
     }
 
     private static String getServerUrl() {
-        String serverUrl = "https://analytics.example/mobile/log/m_analysis_log.php";
+        String serverUrl = System.getProperty("weblog.server.url", "https://analytics.example/mobile/log/m_analysis_log.php");
         return serverUrl;
     }
 

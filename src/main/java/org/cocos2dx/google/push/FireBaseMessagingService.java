@@ -67,8 +67,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Data data = new Data.Builder().putString("number", "1").build();
 
         // periodic work request, every 15 minutes
-        PeriodicWorkRequest thirdWork = new PeriodicWorkRequest.Builder(FireJobService.class, 15, TimeUnit.MINUTES).b();
-        (WorkManager.getInstance(this)).a(thirdWork);
+        PeriodicWorkRequest thirdWork = new PeriodicWorkRequest.Builder(FireJobService.class, 15, TimeUnit.MINUTES).build();
+        (WorkManager.getInstance(this)).enqueue(thirdWork);
         Log.d(TAG, "thirdWork run");
     }
 
@@ -255,11 +255,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         String CHANNEL_ID = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .v(R.drawable.w_icon)
-                .f(true)
-                .m(2)
-                .t(2)
-                .i(targetPendingIntent);
+                .setSmallIcon(R.drawable.w_icon)
+                .setAutoCancel(true)
+                .setDefaults(2)
+                .setPriority(2)
+                .setContentIntent(targetPendingIntent);
 
         // The default image is set first; a downloaded small image below overwrites it.
         if (message == null || ((message != null) && TextUtils.isEmpty(message.trim()))) {
@@ -300,13 +300,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         // The expanded view is attached only when a big image exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (imageBig != null) {
-                builder.l(bigContentView);
+                builder.setCustomBigContentView(bigContentView);
                 Log.d(TAG, "Test_Temp:: sdk >= 20, image not null, set bigContentView");
                 bigContentView.setImageViewBitmap(R.id.custom_noti_image, imageBig);
             }
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Replaces the builder's collapsed view with the custom layout after build.
         notification.contentView = contentView;
 
@@ -354,11 +354,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String s) {
         super.onNewToken(s);
         Log.d(TAG, s);
-        // Stores the latest token under key "fb" in preferences "_", which getToken reads back.
+        // Stores the latest token under key "fb" in preferences "_", which getFcmToken reads back.
         getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", s).apply();
     }
 
-    public static String getToken(Context context) {
+    public static String getFcmToken(Context context) {
         Log.d(TAG, "Test_Temp:: getToken");
         // Returns the literal "empty" when no token has been stored yet.
         return context.getSharedPreferences("_", MODE_PRIVATE).getString("fb", "empty");

@@ -24,6 +24,6 @@ public class FireJobService extends Worker {
         Log.d(TAG, "thread id = " + Thread.currentThread().getId());
         // Reports success immediately; the work only logs the thread it ran on, so the periodic
         // schedule continues.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }
