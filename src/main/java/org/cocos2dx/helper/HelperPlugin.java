@@ -1689,10 +1689,10 @@ public class HelperPlugin {
 			local_push_intent.putExtra("message", strPreloadedMessage);
 			
 			int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-			// API 31 and later require an explicit mutability flag, so IMMUTABLE replaces
-			// UPDATE_CURRENT there.
+			// API 31 and later require an explicit mutability flag; UPDATE_CURRENT stays so a
+			// replaced alarm carries the new message.
 			if(android.os.Build.VERSION.SDK_INT >= 31)
-				pendingFlag = PendingIntent.FLAG_IMMUTABLE;
+				pendingFlag |= PendingIntent.FLAG_IMMUTABLE;
 			
 			if(type == 1) {
 				m_DailyPendingIntent = PendingIntent.getBroadcast(activity_, 1000, local_push_intent, pendingFlag);
