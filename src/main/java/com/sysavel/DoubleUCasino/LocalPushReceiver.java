@@ -51,8 +51,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			Intent intentSub = new Intent(context, GameActivity.class);
 			intentSub.putExtra("localpushtype", type);
 			// PendingIntent needs an explicit mutability flag from API 31, so FLAG_IMMUTABLE is
-			// used there instead of FLAG_UPDATE_CURRENT.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentSub, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+			// added there to FLAG_UPDATE_CURRENT, which puts this push's type on the reused intent.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentSub, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
 			//custom layout
 			RemoteViews remoteView_expanded = new RemoteViews(context.getPackageName(), R.layout.custom_notification_big_layout);
