@@ -240,14 +240,14 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         // Also records the code statically on GameActivity, not only in the intent extras.
         GameActivity.setPushCode(pushcode, pushtype);
         PendingIntent targetPendingIntent;
-        // From Android S a PendingIntent must declare mutability; the older path keeps
+        // From Android S a PendingIntent must declare mutability; both paths keep
         // FLAG_UPDATE_CURRENT so extras of a reused request code 1 are refreshed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             targetPendingIntent = PendingIntent.getActivity(this, 1,
                     targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             targetPendingIntent = PendingIntent.getActivity(this, 1,
-                    targetIntent, PendingIntent.FLAG_IMMUTABLE);
+                    targetIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         RemoteViews bigContentView = new RemoteViews(context.getPackageName(), R.layout.custom_notification_big_layout);
