@@ -175,11 +175,11 @@ public class GcmIntentService extends IntentService {
         GameActivity.setPushCode( pushcode, pushtype );
 
             // Request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent, so each new push
-            // overwrites the extras of the previous one.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // overwrites the extras of the previous one; from API 31 it must also name its mutability.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, playIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-                this).setSmallIcon(R.drawable.icon).setContentTitle(title)
+                this, getString(R.string.default_notification_channel_id)).setSmallIcon(R.drawable.icon).setContentTitle(title)
                 .setContentText(message).setAutoCancel(true)		// 알림 클릭시 알림 사라지게하는 옵션
                 .setDefaults(Notification.DEFAULT_VIBRATE)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -189,7 +189,7 @@ public class GcmIntentService extends IntentService {
         // other setting matches the first builder.
         if ( Build.VERSION.SDK_INT > 20 )
         {
-            mBuilder = new NotificationCompat.Builder( this ).setSmallIcon( R.drawable.w_icon ).setContentTitle(title)
+            mBuilder = new NotificationCompat.Builder( this, getString(R.string.default_notification_channel_id) ).setSmallIcon( R.drawable.w_icon ).setContentTitle(title)
             .setContentText(message).setAutoCancel(true)        // 알림 클릭시 알림 사라지게하는 옵션
             .setDefaults(Notification.DEFAULT_VIBRATE)
             .setPriority(NotificationCompat.PRIORITY_MAX)
