@@ -2,7 +2,6 @@ package com.sysavel.DoubleUCasino;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -92,6 +91,5 @@ public class LocalPushReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowNm.size());
         assertEquals(toasts, ShadowToast.shownToastCount());
-        assertNull(shadowNm.getNotification(1));
     }
 }

@@ -1,7 +1,6 @@
 package org.cocos2dx.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,7 @@ public class HelperPluginPushTest {
         plugin.clearLocalPush(0);
         assertEquals("[4]", alarms(am).keySet().toString());
         plugin.clearLocalPush(4);
-        assertFalse(am.getScheduledAlarms().iterator().hasNext());
+        assertEquals(0, am.getScheduledAlarms().size());
     }
 
     @Test
