@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import com.sysavel.DoubleUCasino.Logger;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Long sound effects: one MediaPlayer per key, where the key is the sound's path (an asset, or a
@@ -18,6 +19,7 @@ public class CLongEffectSound {
 	private final Context mContext;
 	private final HashMap<String, MediaPlayer> mPlayers = new HashMap<String, MediaPlayer>();
 	private final HashMap<String, Float> mVolumes = new HashMap<String, Float>();
+	private final HashSet<String> mPaused = new HashSet<String>();
 	private float mMainVolume = 1.0f;
 
 	public CLongEffectSound(Context context) {
@@ -62,6 +64,7 @@ public class CLongEffectSound {
 		MediaPlayer player = getPlayer(key);
 		if (player == null)
 			return;
+		mPaused.remove(key);
 		player.setLooping(isLoop);
 		player.seekTo(0);
 		player.start();
@@ -74,8 +77,10 @@ public class CLongEffectSound {
 
 	public void pauseLongEffect(String key) {
 		MediaPlayer player = mPlayers.get(key);
-		if (player != null && player.isPlaying())
+		if (player != null && player.isPlaying()) {
 			player.pause();
+			mPaused.add(key);
+		}
 	}
 
 	public void pauseAllLongEffect() {
@@ -85,7 +90,7 @@ public class CLongEffectSound {
 
 	public void resumeLongEffect(String key) {
 		MediaPlayer player = mPlayers.get(key);
-		if (player != null && !player.isPlaying())
+		if (player != null && mPaused.remove(key))
 			player.start();
 	}
 
@@ -96,6 +101,7 @@ public class CLongEffectSound {
 
 	public void stopLongEffect(String key) {
 		MediaPlayer player = mPlayers.get(key);
+		mPaused.remove(key);
 		if (player != null && player.isPlaying()) {
 			player.pause();
 			player.seekTo(0);
@@ -137,5 +143,6 @@ public class CLongEffectSound {
 			player.release();
 		mPlayers.clear();
 		mVolumes.clear();
+		mPaused.clear();
 	}
 }
