@@ -647,19 +647,19 @@ public class HelperPlugin {
 	}
 
 	/**
-	 * The resolve check uses a bare ACTION_VIEW intent before the type and extra are set. The
-	 * actual SMS launch can still fail, and that is handled by the catch.
+	 * The resolve check uses the SMS intent (ACTION_VIEW with the SMS type). The actual SMS launch
+	 * can still fail, and that is handled by the catch.
 	 */
 	public void SendSms() {
 		Activity a = activity_;
 		if (a != null) {
 			PackageManager pm = a.getPackageManager();
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+			sendIntent.setType("vnd.android-dir/mms-sms");
 			List<ResolveInfo> infos = pm.queryIntentActivities(sendIntent, 0);
 			if (infos.size() > 0) {
 				try {
 					sendIntent.putExtra( "sms_body", createInviteMessage());
-					sendIntent.setType("vnd.android-dir/mms-sms");
 					a.startActivity(sendIntent);
 				} catch (ActivityNotFoundException e) {
                     mCrashlytics = FirebaseCrashlytics.getInstance();
