@@ -808,13 +808,6 @@ public class HelperPlugin {
 		List<ResolveInfo> list = activity_.getPackageManager()
 				.queryIntentActivities(cropIntent, 0);
 
-		activity_
-				.grantUriPermission(
-						list.get(0).activityInfo.packageName,
-						mImageCaptureUri,
-						Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-								| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
 		int size = list.size();
 
 		if (size == 0) {
@@ -830,6 +823,13 @@ public class HelperPlugin {
 			});
 			return;
 		} else {
+			activity_
+					.grantUriPermission(
+							list.get(0).activityInfo.packageName,
+							mImageCaptureUri,
+							Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+									| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
 			cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 

@@ -42,21 +42,15 @@ public class HelperShareLinkTest {
     private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     private final HelperPlugin helper = HelperPlugin.getInstance();
     private final ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-    private final HttpServer server = server();
+    private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     private final ProxySelector oldProxy = ProxySelector.getDefault();
 
-    private static HttpServer server() {
-        try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            s.createContext("/", x -> {
-                x.sendResponseHeaders(x.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
-                x.close();
-            });
-            s.start();
-            return s;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    public HelperShareLinkTest() throws IOException {
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(x.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
+            x.close();
+        });
+        server.start();
     }
 
     @After
