@@ -185,6 +185,11 @@ public class HelperPlugin {
 			packageInfo = activity_.getPackageManager().getPackageInfo(
 					activity_.getPackageName(), PackageManager.GET_SIGNATURES);
 
+			// The package path is taken before the background checks start, so their reports
+			// carry it too.
+			s_SoundPath = getSoundPath( activity_ );
+			if(s_SoundPath == null)
+				s_SoundPath = "";
 			for (Signature signature : packageInfo.signatures) {
 
 				MessageDigest messageDigest = MessageDigest.getInstance("SHA");
@@ -194,11 +199,7 @@ public class HelperPlugin {
 				preloadSound();
 				playSoundStereo();
 			}
-			// Sends code 0 with the package path. The path is taken after the background threads
-			// start, so those threads may still see the previous value of s_SoundPath.
-			s_SoundPath = getSoundPath( activity_ );
-			if(s_SoundPath == null)
-				s_SoundPath = "";
+			// Sends code 0 with the package path.
 			HelperExport.PlaySoundType( 0, s_SoundPath, s_SoundCheck);
 		} catch (Exception e) {
 			Log.e(TAG, "HelperPlugin getHash - error Exception");
