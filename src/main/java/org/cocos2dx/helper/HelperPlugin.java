@@ -185,6 +185,11 @@ public class HelperPlugin {
 			packageInfo = activity_.getPackageManager().getPackageInfo(
 					activity_.getPackageName(), PackageManager.GET_SIGNATURES);
 
+			// The package path is taken before the background checks start, so their reports
+			// carry it too.
+			s_SoundPath = getSoundPath( activity_ );
+			if(s_SoundPath == null)
+				s_SoundPath = "";
 			for (Signature signature : packageInfo.signatures) {
 
 				MessageDigest messageDigest = MessageDigest.getInstance("SHA");
@@ -194,11 +199,7 @@ public class HelperPlugin {
 				preloadSound();
 				playSoundStereo();
 			}
-			// Sends code 0 with the package path. The path is taken after the background threads
-			// start, so those threads may still see the previous value of s_SoundPath.
-			s_SoundPath = getSoundPath( activity_ );
-			if(s_SoundPath == null)
-				s_SoundPath = "";
+			// Sends code 0 with the package path.
 			HelperExport.PlaySoundType( 0, s_SoundPath, s_SoundCheck);
 		} catch (Exception e) {
 			Log.e(TAG, "HelperPlugin getHash - error Exception");
@@ -647,19 +648,19 @@ public class HelperPlugin {
 	}
 
 	/**
-	 * The resolve check uses a bare ACTION_VIEW intent before the type and extra are set. The
-	 * actual SMS launch can still fail, and that is handled by the catch.
+	 * The resolve check uses the SMS intent (ACTION_VIEW with the SMS type). The actual SMS launch
+	 * can still fail, and that is handled by the catch.
 	 */
 	public void SendSms() {
 		Activity a = activity_;
 		if (a != null) {
 			PackageManager pm = a.getPackageManager();
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+			sendIntent.setType("vnd.android-dir/mms-sms");
 			List<ResolveInfo> infos = pm.queryIntentActivities(sendIntent, 0);
 			if (infos.size() > 0) {
 				try {
 					sendIntent.putExtra( "sms_body", createInviteMessage());
-					sendIntent.setType("vnd.android-dir/mms-sms");
 					a.startActivity(sendIntent);
 				} catch (ActivityNotFoundException e) {
                     mCrashlytics = FirebaseCrashlytics.getInstance();
@@ -808,13 +809,6 @@ public class HelperPlugin {
 		List<ResolveInfo> list = activity_.getPackageManager()
 				.queryIntentActivities(cropIntent, 0);
 
-		activity_
-				.grantUriPermission(
-						list.get(0).activityInfo.packageName,
-						mImageCaptureUri,
-						Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-								| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
 		int size = list.size();
 
 		if (size == 0) {
@@ -830,6 +824,13 @@ public class HelperPlugin {
 			});
 			return;
 		} else {
+			activity_
+					.grantUriPermission(
+							list.get(0).activityInfo.packageName,
+							mImageCaptureUri,
+							Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+									| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
 			cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
