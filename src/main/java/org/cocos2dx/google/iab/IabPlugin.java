@@ -84,9 +84,9 @@ public class IabPlugin {
     private boolean isConnectionEstablished = false;
     /**
      * This list is filled by restorePurchases with signature-verified purchases only. consume
-     * reads it and clears it.
+     * reads it and clears it. It starts empty.
      */
-    private List<Purchase> mlistPurchases;
+    private List<Purchase> mlistPurchases = new ArrayList<>();
     /**
      * consume_tries counts listener runs for the current consume chain and goes back to 0 when a
      * result is reported.
@@ -94,8 +94,8 @@ public class IabPlugin {
     private int consume_tries = 0;
     private int consume_maxTries = 2;
     /**
-     * A nonzero value makes ConsumePurchase report a failure after it issues its request. The
-     * value is not reset here after reporting.
+     * A nonzero value makes ConsumePurchase report a failure after it issues its request. It is
+     * reset to 0 once reported.
      */
     private int consume_error = 0;
     /**
@@ -309,7 +309,6 @@ public class IabPlugin {
     /**
      * Consumes every cached purchase whose product list contains productId. The cache is then
      * cleared whether or not anything matched, so a second call needs a new restore first.
-     * mlistPurchases must already be set by restorePurchases.
      */
     public void consume(String productId) {
         Log.d(TAG, "BillingPlugin consume productId: " + productId);
@@ -427,6 +426,7 @@ public class IabPlugin {
         if (consume_error != 0) {
             Log.d(TAG, "Consuming fail onConsumeCompleted: " + consume_error);
             IabExport.onConsumeCompleted(consume_error, "", "", "", "", "");
+            consume_error = 0;
             consume_tries = 0;
         }
         Log.d(TAG, "IabPlugin : ConsumePurchase end");
@@ -653,16 +653,18 @@ public class IabPlugin {
                                         Log.d(TAG, "In APP Not Found To Restore");
                                     }
                                 }
+                                reportRestoredPurchases(allPurchase);
                             });
+                } else {
+                    reportRestoredPurchases(allPurchase);
                 }
+            }
 
-                // allPurchase is filled inside the query callback, while this check runs when
-                // queryPurchasesAsync returns. An empty result reports code 0 with an empty
-                // string.
+            // Called from the query callback once it has filled allPurchase, or at once when the
+            // setup fails. An empty result reports code 0 with an empty string.
+            private void reportRestoredPurchases(List<Purchase> allPurchase) {
                 if(allPurchase.size() > 0) {
                     try {
-                        // mlistPurchases must be non-null here. Otherwise clear throws, and the
-                        // catch reports -1.
                         mlistPurchases.clear();
                         mlistPurchases = allPurchase;
                         String json = MakeJsonPurchasesList(mlistPurchases);
