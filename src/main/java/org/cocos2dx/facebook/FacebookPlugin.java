@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.facebook.internal.FacebookDialogBase;
+import com.facebook.internal.WebDialog;
 
 public class FacebookPlugin {
 	private static final String TAG = FacebookPlugin.class.getSimpleName();
@@ -431,7 +432,8 @@ public class FacebookPlugin {
 	}
 
 	/**
-	 * The request parameters are built on the UI thread, but nothing in this method sends them.
+	 * The request parameters are built on the UI thread and shown in Facebook's web dialog for
+	 * the "friends" action.
 	 */
 	public void requestFriend(final String facebookId) {
 		Logger.d(TAG, "requestFriend()");
@@ -446,6 +448,7 @@ public class FacebookPlugin {
 				params.putString("id", facebookId);
 				params.putString("app_id", "YOUR_FACEBOOK_APP_ID");
 				params.putString("message", "Req");
+				new WebDialog.Builder(m_Activity, "friends", params).build().show();
 			}
 		});
 	}
