@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -11,6 +12,7 @@ import android.widget.VideoView;
 
 import com.android.androiddata.AndroidHelper;
 import com.android.longeffect.CPlatformHelper;
+import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -33,6 +35,7 @@ public class GameActivity extends Cocos2dxActivity {
 	private static final String TAG = GameActivity.class.getSimpleName();
 	private static final int RC_GOOGLE_SIGN_IN = 9001;
 	private static final int RC_CAMERA_PERMISSION = 9002;
+	private static final int RC_NOTIFICATION_PERMISSION = 9003;
 
 	public static Context mContext = null;
 	private static boolean sForeground = false;
@@ -62,6 +65,8 @@ public class GameActivity extends Cocos2dxActivity {
 		FacebookPlugin.getInstance().__handleOnCreate(this, savedInstanceState);
 		AndroidHelper.init(this);
 		CPlatformHelper.init(this);
+		AppsFlyerLib.getInstance().init(getString(R.string.appsflyer_dev_key), null, this);
+		AppsFlyerLib.getInstance().start(this);
 
 		mNetworkStatusMonitor = new NetworkStatusMonitor();
 		mNetworkStatusMonitor.setStatusListener(NetworkPlugin.getInstance());
@@ -69,6 +74,11 @@ public class GameActivity extends Cocos2dxActivity {
 
 		PushPlugin.getInstance().register();
 		readIntent(getIntent());
+
+		// without it, Android 13+ shows none of the pushes
+		if (Build.VERSION.SDK_INT >= 33
+				&& checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, RC_NOTIFICATION_PERMISSION);
 	}
 
 	@Override
@@ -243,7 +253,8 @@ public class GameActivity extends Cocos2dxActivity {
 
 	private GoogleSignInClient getGoogleSignInClient() {
 		return GoogleSignIn.getClient(this,
-				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+						.requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build());
 	}
 
 	public void GoogleSignIn() {
