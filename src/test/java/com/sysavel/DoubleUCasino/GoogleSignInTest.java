@@ -1,6 +1,7 @@
 package com.sysavel.DoubleUCasino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.sysavel.DoubleUCasino.shadows.NativeCalls;
 import java.util.HashSet;
@@ -28,6 +30,10 @@ public class GoogleSignInTest {
     private final HelperPlugin helper = HelperPlugin.getInstance();
     private final GoogleSignInAccount account = GoogleSignInAccount.zaa("g1", "idtok", "p@game.example",
             "Player", null, null, Uri.parse("https://game.example/p.png"), 0L, "g1", new HashSet<>());
+
+    public GoogleSignInTest() {
+        GameActivityTest.answerNotificationRequest(activity);
+    }
 
     /** SetGoogleInfo calls, then how many FindSession, SucessGoogleLogin, FailGoogleLogin; cleared. */
     private static String calls() {
@@ -53,6 +59,9 @@ public class GoogleSignInTest {
         IntentForResult hub = signIn();
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
                 hub.intent.getComponent().getClassName());
+        GoogleSignInOptions asked = hub.intent.getBundleExtra("config").<SignInConfiguration>getParcelable("config").zba();
+        assertTrue(asked.isIdTokenRequested());
+        assertEquals(activity.getString(R.string.default_web_client_id), asked.getServerClientId());
         shadowOf(activity).receiveResult(hub.intent, Activity.RESULT_CANCELED, null);
         assertEquals("0 0 1", calls());
 

@@ -18,6 +18,7 @@ import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.internal.WebDialog;
 import com.sysavel.DoubleUCasino.GameActivity;
+import com.sysavel.DoubleUCasino.GameActivityTest;
 import com.sysavel.DoubleUCasino.shadows.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class FacebookPluginTest {
 
     private void launch() {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GameActivityTest.answerNotificationRequest(activity);
     }
 
     /** The dialog FacebookActivity was started with, or null; its "params" when asked. */

@@ -32,15 +32,14 @@ public class AppsFlyerTrackingTest {
 
     @Test
     public void uidAndEvents() throws InterruptedException {
-        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Robolectric.buildActivity(GameActivity.class).setup();
         HelperPlugin helper = HelperPlugin.getInstance();
         String uid = helper.getAppsFlyerUid();
         assertFalse(uid.isEmpty());
         assertEquals(uid, helper.getAppsFlyerUid());
 
-        // the app's AppsFlyer set-up with its dev key (nothing in the project does it), debug log on
+        // the start gave AppsFlyer its dev key, so the events are taken on; debug log on
         AppsFlyerLib.getInstance().setDebugLog(true);
-        AppsFlyerLib.getInstance().init("testDevKey", null, activity);
         for (int value : new int[] {-10, 7000, 12345, 30000, 30012}) {
             helper.sendAppTrackingVariousEvent(value);
         }

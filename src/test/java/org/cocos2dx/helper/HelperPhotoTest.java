@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import com.sysavel.DoubleUCasino.GameActivity;
+import com.sysavel.DoubleUCasino.GameActivityTest;
 import com.sysavel.DoubleUCasino.shadows.NativeCalls;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,10 @@ public class HelperPhotoTest {
     private final GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
     private final ShadowActivity shadow = shadowOf(activity);
     private final HelperPlugin helper = HelperPlugin.getInstance();
+
+    public HelperPhotoTest() {
+        GameActivityTest.answerNotificationRequest(activity);
+    }
 
     private ShadowActivity.IntentForResult next() {
         shadowOf(Looper.getMainLooper()).idle();

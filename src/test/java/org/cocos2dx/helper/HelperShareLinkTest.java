@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.sysavel.DoubleUCasino.GameActivity;
+import com.sysavel.DoubleUCasino.GameActivityTest;
 import com.sysavel.DoubleUCasino.shadows.NativeCalls;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -46,6 +47,7 @@ public class HelperShareLinkTest {
     private final ProxySelector oldProxy = ProxySelector.getDefault();
 
     public HelperShareLinkTest() throws IOException {
+        GameActivityTest.answerNotificationRequest(activity);
         server.createContext("/", x -> {
             x.sendResponseHeaders(x.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
             x.close();

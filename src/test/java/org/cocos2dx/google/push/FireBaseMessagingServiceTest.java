@@ -1,6 +1,7 @@
 package org.cocos2dx.google.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class FireBaseMessagingServiceTest {
         assertEquals("EV9", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("pushcode"));
         List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosByTag(FireJobService.class.getName()).get();
         assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertFalse(work.get(0).getState().isFinished()); // periodic: enqueued, or running now
     }
 
     @Test
