@@ -76,9 +76,8 @@ public class GameActivity extends Cocos2dxActivity {
 		readIntent(getIntent());
 
 		// without it, Android 13+ shows none of the pushes
-		if (Build.VERSION.SDK_INT >= 33
-				&& checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
-			requestPermissions(new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, RC_NOTIFICATION_PERMISSION);
+		if (Build.VERSION.SDK_INT >= 33)
+			hasOrRequestPermission(android.Manifest.permission.POST_NOTIFICATIONS, RC_NOTIFICATION_PERMISSION);
 	}
 
 	@Override
@@ -245,9 +244,14 @@ public class GameActivity extends Cocos2dxActivity {
 
 	/** True when the camera may be used; otherwise asks for it and returns false. */
 	public boolean checkPermissions() {
-		if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+		return hasOrRequestPermission(android.Manifest.permission.CAMERA, RC_CAMERA_PERMISSION);
+	}
+
+	/** True when the permission is granted; otherwise asks for it and returns false. */
+	private boolean hasOrRequestPermission(String permission, int requestCode) {
+		if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
 			return true;
-		requestPermissions(new String[] { android.Manifest.permission.CAMERA }, RC_CAMERA_PERMISSION);
+		requestPermissions(new String[] { permission }, requestCode);
 		return false;
 	}
 
