@@ -1074,7 +1074,7 @@ public class HelperPlugin {
 
 	/**
 	 * Tries the market: scheme first and falls back to the https store page. If both fail, it
-	 * shows a blocking alert from inside the UI runnable.
+	 * shows an alert that does not block the UI runnable.
 	 */
 	public void openGooglePlay() {
         mCrashlytics = FirebaseCrashlytics.getInstance();
@@ -1102,7 +1102,7 @@ public class HelperPlugin {
 												+ pkgName)));
 					} catch (Exception exception2) {
 	                    mCrashlytics.setCustomKey("openGooglePlay", "run_showAlert");
-						showAlert("Error", "Can't start the activity");
+						showAlertModBtn("Error", "Can't start the activity", "OK");
 					}
 				}
 			}

@@ -143,14 +143,20 @@ public class HelperShareLinkTest {
                 started().getDataString());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void googlePlayAndInAppReview() {
         helper.openGooglePlay();
         assertEquals("market://details?id=com.sysavel.DoubleUCasino", started().getDataString());
 
-        // no market app: the store's web page
+        // no store app nor browser: an alert, and the UI thread does not wait for it
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
+        long start = System.nanoTime();
+        helper.openGooglePlay(); // a waiting UI thread is interrupted by the timeout
+        assertTrue(System.nanoTime() - start < 20_000_000_000L);
+        assertEquals("Can't start the activity", alertMessage());
+
+        // no market app: the store's web page
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + STORE));
         packages.addResolveInfoForIntent(web, new ResolveInfo());
         helper.openGooglePlay();
