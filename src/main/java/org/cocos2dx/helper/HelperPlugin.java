@@ -1012,10 +1012,15 @@ public class HelperPlugin {
 						activity_.startActivity(intent);
 					} catch (ActivityNotFoundException e) {	// link could not be opened: fall back to another fan page link
 						// Adding 100 marks that the fallback was already tried once. showLikeBtn
-						// then picks a web link, and a second failure will not loop.
+						// then picks a web link, and a second failure will not loop. It runs off
+						// the UI thread, because openUrl fetches the web link first.
 						if (FB_APP_STATUS < 100) {
 							FB_APP_STATUS = FB_APP_STATUS + 100;
-							showLikeBtn(FB_APP_STATUS);
+							new Thread(new Runnable() {
+								public void run() {
+									showLikeBtn(FB_APP_STATUS);
+								}
+							}).start();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

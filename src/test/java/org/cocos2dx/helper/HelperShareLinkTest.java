@@ -114,13 +114,15 @@ public class HelperShareLinkTest {
     }
 
     @Test
-    public void likeButtonPicksFanPage() {
+    public void likeButtonPicksFanPage() throws InterruptedException {
         // outside hosts go to a proxy on this machine, which refuses the tunnel
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> askers = Collections.synchronizedList(new ArrayList<>());
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 asked.add(uri.toString());
+                askers.add(Thread.currentThread());
                 return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
             }
 
@@ -141,6 +143,14 @@ public class HelperShareLinkTest {
         helper.showLikeBtn(1);
         assertEquals("fb://facewebmodal/f?href=https://www.facebook.com/sampleslots.en",
                 started().getDataString());
+
+        // the app link fails to open: its web page is checked, but not on the UI thread
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        helper.showLikeBtn(1);
+        while (askers.size() < 3) Thread.sleep(10);
+        askers.get(2).join(10000);
+        assertEquals("https://www.facebook.com/sampleslots.en", asked.get(2));
+        assertTrue(askers.get(2) != Looper.getMainLooper().getThread());
     }
 
     @Test(timeout = 30000)
