@@ -195,12 +195,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 // buffer size.
                 int fileSize = connection.getContentLength();
                 //Read file
-                InputStream is = fileSize > 0
+                try (InputStream is = fileSize > 0
                         ? new BufferedInputStream(connection.getInputStream(), fileSize)
-                        : new BufferedInputStream(connection.getInputStream());
-                //Decode bitmap
-                small = BitmapFactory.decodeStream(is);
-                is.close();
+                        : new BufferedInputStream(connection.getInputStream())) {
+                    //Decode bitmap
+                    small = BitmapFactory.decodeStream(is);
+                }
             }
 
             if (!TextUtils.isEmpty(url)) {
@@ -209,12 +209,12 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 connection.connect();
                 int fileSize = connection.getContentLength();
                 //Read file
-                InputStream is = fileSize > 0
+                try (InputStream is = fileSize > 0
                         ? new BufferedInputStream(connection.getInputStream(), fileSize)
-                        : new BufferedInputStream(connection.getInputStream());
-                //Decode bitmap
-                big = BitmapFactory.decodeStream(is);
-                is.close();
+                        : new BufferedInputStream(connection.getInputStream())) {
+                    //Decode bitmap
+                    big = BitmapFactory.decodeStream(is);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -320,7 +320,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             // A toast is added only for messages longer than two characters.
             if (message.length() > 2) {
                 // Toasts must be created on a thread with a Looper, hence the post to the main
-                // thread.
+                // thread, with this push's message.
+                final String toastMessage = message;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -328,7 +329,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         View layout = inflater.inflate(R.layout.toast_layout, null);
 
                         TextView text = (TextView) layout.findViewById(R.id.notification_message);
-                        text.setText(message);
+                        text.setText(toastMessage);
 
                         Toast toast = new Toast(getApplicationContext());
 
@@ -339,7 +340,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                             toast.setView(layout);
                             Log.d(TAG, "Test_Temp:: show toast only image");
                         } else {
-                            toast.setText(message);
+                            toast.setText(toastMessage);
                             Log.d(TAG, "Test_Temp:: show toast only text");
                         }
 

@@ -145,13 +145,13 @@ public class GcmIntentService extends IntentService {
 
 
             // Content length is unknown (-1) for chunked responses; fall back to the default buffer size
-            BufferedInputStream bis = nSize > 0
+            try (BufferedInputStream bis = nSize > 0
                     ? new BufferedInputStream( conn.getInputStream(), nSize)
-                    : new BufferedInputStream( conn.getInputStream() );
-            // Decoding returns null for data that is not a supported image, which also suppresses
-            // the notification below.
-            imgBitmap = BitmapFactory.decodeStream( bis );
-            bis.close();
+                    : new BufferedInputStream( conn.getInputStream() )) {
+                // Decoding returns null for data that is not a supported image, which also
+                // suppresses the notification below.
+                imgBitmap = BitmapFactory.decodeStream( bis );
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -242,7 +242,8 @@ public class GcmIntentService extends IntentService {
             mNotificationManager.notify(NOTIFICATION_ID, noti);
 
         // Toasts need a Looper thread, and the IntentService worker has none, so the toast is
-        // posted to the main thread.
+        // posted to the main thread, with this push's message.
+        final String toastMessage = message;
         Handler handler = new Handler(Looper.getMainLooper());
         handler .post(new Runnable() {
 
@@ -254,7 +255,7 @@ public class GcmIntentService extends IntentService {
 
                 TextView text = (TextView) layout
                         .findViewById(R.id.notification_message);
-                text.setText( message );
+                text.setText( toastMessage );
 
                 Toast toast = new Toast(getApplicationContext());
                 // Shown near the top of the screen, 200 pixels down, so it does not cover bottom
