@@ -53,6 +53,7 @@ public class NetworkStatusMonitor extends BroadcastReceiver
 		// Throws IllegalArgumentException if the receiver is not registered; isRegister is not
 		// reset, so start() afterwards does nothing.
 		context.unregisterReceiver(this);
+		mHandler.removeCallbacks(mNetworkChangeProcessingRunnable);
 	}
 
 	/**

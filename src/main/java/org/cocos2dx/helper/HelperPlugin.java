@@ -57,7 +57,6 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -618,13 +617,13 @@ public class HelperPlugin {
 	 * 125x100, so scale is 8. The file is opened twice, once for the bounds and once for the
 	 * decode.
 	 */
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(
-				activity_.getContentResolver().openInputStream(selectedImage),
-				null, o);
+		try (InputStream in = activity_.getContentResolver().openInputStream(selectedImage)) {
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		final int REQUIRED_SIZE = 90;
 
@@ -643,8 +642,9 @@ public class HelperPlugin {
 
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(activity_.getContentResolver()
-				.openInputStream(selectedImage), null, o2);
+		try (InputStream in = activity_.getContentResolver().openInputStream(selectedImage)) {
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 	}
 
 	/**
