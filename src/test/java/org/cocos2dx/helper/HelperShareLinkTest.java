@@ -147,7 +147,9 @@ public class HelperShareLinkTest {
         // the app link fails to open: its web page is checked, but not on the UI thread
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         helper.showLikeBtn(1);
-        while (askers.size() < 3) Thread.sleep(10);
+        for (int i = 0; i < 500 && askers.size() < 3; i++) {
+            Thread.sleep(10);
+        }
         askers.get(2).join(10000);
         assertEquals("https://www.facebook.com/sampleslots.en", asked.get(2));
         assertTrue(askers.get(2) != Looper.getMainLooper().getThread());
