@@ -76,7 +76,7 @@ public class GameActivity extends Cocos2dxActivity {
 		readIntent(getIntent());
 
 		// without it, Android 13+ shows none of the pushes
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			hasOrRequestPermission(android.Manifest.permission.POST_NOTIFICATIONS, RC_NOTIFICATION_PERMISSION);
 	}
 

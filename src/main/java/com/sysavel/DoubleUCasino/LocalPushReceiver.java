@@ -63,8 +63,8 @@ public class LocalPushReceiver extends BroadcastReceiver {
 					new NotificationCompat.Builder(context, "DUC")
 							.setSmallIcon(R.drawable.w_icon)
 							.setAutoCancel(true)
-							.setDefaults(2)
-							.setPriority(2)
+							.setDefaults(Notification.DEFAULT_VIBRATE)
+							.setPriority(NotificationCompat.PRIORITY_MAX)
 							.setContentIntent(contentIntent);
 
 			// put in message contents
@@ -151,7 +151,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 
                 // API 31 미만에서만 커스텀 뷰 사용, 이상에서는 텍스트만 표시
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 	toast.setGravity(Gravity.TOP, 0, 200);
                 	toast.setDuration(Toast.LENGTH_LONG);
                 	toast.setView(layout);

@@ -509,13 +509,13 @@ public class HelperPlugin {
 	}
 
 	/**
-	 * Anything other than -1 (Activity.RESULT_OK) counts as failure. Only camera and gallery
+	 * Anything other than Activity.RESULT_OK counts as failure. Only camera and gallery
 	 * failures show an alert, and a cancelled crop is silent.
 	 */
 	public void _handlerActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		if(resultCode != -1){
+		if(resultCode != Activity.RESULT_OK){
 			Logger.d(TAG, "_handlerActivityResult() / requestCode : " +requestCode +" / not ok.");
 
 			if (requestCode == PICK_FROM_CAMERA)
@@ -992,7 +992,7 @@ public class HelperPlugin {
 			}
 			// A redirect, a timeout or a 204 all count as failure, because only exactly 200
 			// passes.
-			canOpen = responseCode == 200;
+			canOpen = responseCode == HttpURLConnection.HTTP_OK;
 			if( !canOpen ) {
 				WeblogPlugin.getInstance().sendUrlErrorActionLog(from, url, Long.toString(HelperExport.GetUserCoin()), Long.toString( HelperExport.GetUserNetworkCoin() ));
 				showAlertModBtn("Something went wrong", "This site can't be reached.", "CLOSE");
@@ -1147,7 +1147,7 @@ public class HelperPlugin {
 	 * and 0 is unknown because the lookup threw.
 	 */
 	public int getNetworkType() {
-		int networkType = 1;
+		int networkType = ConnectionTypeNone;
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) activity_
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1160,7 +1160,7 @@ public class HelperPlugin {
 						|| connectivityManager
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 								.getState() == NetworkInfo.State.CONNECTING)) {
-				networkType = 3;
+				networkType = ConnectionTypeWiFi;
 			} else if (connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != null) {
 				if (connectivityManager
@@ -1169,13 +1169,13 @@ public class HelperPlugin {
 						|| connectivityManager
 								.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 								.getState() == NetworkInfo.State.CONNECTING) {
-					networkType = 2;
+					networkType = ConnectionType3G;
 				}
 			}
 
 			return networkType;
 		} catch (Exception e) {
-			return 0;
+			return ConnectionTypeUnknown;
 		}
 	}
 
@@ -1697,7 +1697,7 @@ public class HelperPlugin {
 			int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
 			// API 31 and later require an explicit mutability flag; UPDATE_CURRENT stays so a
 			// replaced alarm carries the new message.
-			if(android.os.Build.VERSION.SDK_INT >= 31)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				pendingFlag |= PendingIntent.FLAG_IMMUTABLE;
 			
 			if(type == 1) {

@@ -257,8 +257,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.w_icon)
                 .setAutoCancel(true)
-                .setDefaults(2)
-                .setPriority(2)
+                .setDefaults(Notification.DEFAULT_VIBRATE)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(targetPendingIntent);
 
         // The default image is set first; a downloaded small image below overwrites it.

@@ -187,7 +187,7 @@ public class GcmIntentService extends IntentService {
 
         // On API 21 and later the builder is rebuilt only to swap in the w_icon small icon; every
         // other setting matches the first builder.
-        if ( Build.VERSION.SDK_INT > 20 )
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH )
         {
             mBuilder = new NotificationCompat.Builder( this, getString(R.string.default_notification_channel_id) ).setSmallIcon( R.drawable.w_icon ).setContentTitle(title)
             .setContentText(message).setAutoCancel(true)        // 알림 클릭시 알림 사라지게하는 옵션
@@ -222,7 +222,7 @@ public class GcmIntentService extends IntentService {
                 sdfNow.format(date).toString() + "  ");
 
         // Text colors are set explicitly on API 21 and later: black title, grey body and time.
-        if ( Build.VERSION.SDK_INT > 20 )
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH )
         {
             int darkColor = 0xff000000;
             int lightColor = 0xff888888;
