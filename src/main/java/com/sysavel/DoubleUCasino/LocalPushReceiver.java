@@ -29,6 +29,7 @@ import org.cocos2dx.google.push.PushPlugin;
  */
 public class LocalPushReceiver extends BroadcastReceiver {
 	public static final int NOTIFICATION_ID = 1;
+	// Kept so the posted toast code can reach the context after onReceive returns.
 	private Context mContext;
 
 	@Override
@@ -140,14 +141,14 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			@Override
 			public void run() {
 
-				LayoutInflater inflater = (LayoutInflater) getContext(LocalPushReceiver.this).getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View layout; 
                 layout= inflater.inflate(R.layout.toast_layout, null);
                 TextView text = (TextView) layout.findViewById(R.id.notification_message);
 
                 text.setText(message);
-                Toast toast = new Toast(LocalPushReceiver.getContext(LocalPushReceiver.this).getApplicationContext());
+                Toast toast = new Toast(mContext.getApplicationContext());
 
 
                 // API 31 미만에서만 커스텀 뷰 사용, 이상에서는 텍스트만 표시
@@ -164,15 +165,6 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		});
 
 		//====================
-	}
-
-	/**
-	 * The context is kept in a field so the posted toast code can reach it after onReceive
-	 * returns.
-	 */
-	static Context getContext(LocalPushReceiver receiver) {
-
-		return receiver.mContext;
 	}
 
 }

@@ -48,14 +48,6 @@ public class WeblogPlugin
         return instance_;
     }
 
-    static String getLogTag() {
-        return TAG;
-    }
-
-    static String getLogServerUrl() {
-        return SERVER_URL;
-    }
-
     // On an encoding failure the pairs encoded so far are still returned.
     public static byte[] CreateQuery(List<Pair> nameVal, String param) {
     	boolean first = true;
@@ -168,7 +160,7 @@ public class WeblogPlugin
                 try {
                     Logger.d(TAG, "json: " + temp.toString());
 
-                    URL url = new URL(WeblogPlugin.getLogServerUrl());
+                    URL url = new URL(SERVER_URL);
 
                     con = (HttpURLConnection)url.openConnection();
 
@@ -219,11 +211,11 @@ public class WeblogPlugin
 
                         in.close();
                     } else {
-                        Logger.e(WeblogPlugin.getLogTag(), "log test2: " + con.getResponseMessage());
+                        Logger.e(TAG, "log test2: " + con.getResponseMessage());
                     }
 
                 } catch (Exception e) {
-                    Logger.d(WeblogPlugin.getLogTag(), "sending failed: " + WeblogPlugin.getLogServerUrl());
+                    Logger.d(TAG, "sending failed: " + SERVER_URL);
                     e.printStackTrace();
                 }
             } finally {
@@ -243,8 +235,7 @@ public class WeblogPlugin
     }
 
     private static String getServerUrl() {
-        String serverUrl = System.getProperty("weblog.server.url", "https://analytics.example/mobile/log/m_analysis_log.php");
-        return serverUrl;
+        return System.getProperty("weblog.server.url", "https://analytics.example/mobile/log/m_analysis_log.php");
     }
 
 
