@@ -20,6 +20,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import com.facebook.share.Sharer;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.model.ShareLinkContent;
 
@@ -33,7 +34,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.facebook.internal.FacebookDialogBase;
 import com.facebook.internal.WebDialog;
 
 public class FacebookPlugin {
@@ -76,7 +76,7 @@ public class FacebookPlugin {
 						.setObjectId(objectID)
 						.build();
 
-				FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
+				GameRequestDialog gameRequestDialog = new GameRequestDialog(m_Activity);
 				// A new callback is registered on the shared callback manager each time an invite
 				// is sent. The result arrives only after __handleActivityResult forwards the
 				// activity result.
@@ -198,11 +198,10 @@ public class FacebookPlugin {
 			@Override
 			public void run() {
 				Logger.d(TAG, "getFacebookData() / run.");
-				GraphRequest request;
 				Bundle pms = new Bundle();
 				pms.putString("fields", "id, gender, name, last_name, first_name, email, token_for_business");
 				pms.putString("locale", "en_US");
-				request = GraphRequest.newMeRequest(
+				GraphRequest request = GraphRequest.newMeRequest(
 						AccessToken.getCurrentAccessToken(),    // The current access token, or null if there is none.
 						new GraphRequest.GraphJSONObjectCallback() {
 							public void onCompleted(JSONObject user, GraphResponse response) {
@@ -240,12 +239,11 @@ public class FacebookPlugin {
 										final Profile profile = Profile.getCurrentProfile();
 										if (profile == null) {
 											Logger.d(TAG, "getFacebookData() / profile is null.");
-											ProfileTracker profileTracker;
 											// With no cached profile yet, the tracker waits for
 											// the first profile change, stops itself so the game
 											// gets exactly one callback, and then passes the new
 											// profile on.
-											profileTracker = new ProfileTracker() {
+											ProfileTracker profileTracker = new ProfileTracker() {
 												@Override
 												protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
 													Logger.d(TAG, "getFacebookData() / onCurrentProfileChanged");
@@ -268,8 +266,7 @@ public class FacebookPlugin {
 										final Profile profile = Profile.getCurrentProfile();
 										if (profile == null) {
 											Logger.d(TAG, "getFacebookData() / profile is null.");
-											ProfileTracker profileTracker;
-											profileTracker = new ProfileTracker() {
+											ProfileTracker profileTracker = new ProfileTracker() {
 												@Override
 												protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
 													Logger.d(TAG, "getFacebookData() / onCurrentProfileChanged");
@@ -366,9 +363,9 @@ public class FacebookPlugin {
 				@Override
 				public void run() {
 					ShareDialog shareDialog = new ShareDialog(m_Activity);
-					shareDialog.registerCallback(m_CallbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
+					shareDialog.registerCallback(m_CallbackManager, new FacebookCallback<Sharer.Result>() {
 						@Override
-						public void onSuccess(com.facebook.share.Sharer.Result shareResult) {
+						public void onSuccess(Sharer.Result shareResult) {
 							Logger.d(TAG, "ShareDialog / onSuccess() / result : " + shareResult.getPostId());
 							final String resultId = shareResult.getPostId();
 							mCrashlytics.setCustomKey("runOnGLThread", "postFeedSync_Success");
@@ -476,7 +473,7 @@ public class FacebookPlugin {
 						.setRecipients(fbId)
 						.build();
 
-				FacebookDialogBase<GameRequestContent, GameRequestDialog.Result> gameRequestDialog = new GameRequestDialog(m_Activity);
+				GameRequestDialog gameRequestDialog = new GameRequestDialog(m_Activity);
 				gameRequestDialog.registerCallback(m_CallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 					@Override
 					public void onSuccess(GameRequestDialog.Result result) {
