@@ -137,8 +137,8 @@ public class IabPlugin {
         purchasesUpdatedListener = (billingResult, list) -> {
             Log.d(TAG, "onPurchasesUpdated result : " + billingResult.getResponseCode());
 
-            if((billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK                          // 0
-                    || billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)  // 7
+            if((billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK                          // 0
+                    || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)  // 7
                     && list != null) {
                 for (Purchase purchase : list) {
                     Log.d(TAG, "onPurchasesUpdated : OK -> handlePurchase");
@@ -160,10 +160,10 @@ public class IabPlugin {
                     // A fresh purchase (OK) is acknowledged first and then consumed. An
                     // already-owned item skips acknowledgement and is consumed directly, so it can
                     // be bought again.
-                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) { // 0
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) { // 0
                         Log.d(TAG, "IabPlugin : go to  handlePurchase");
                         handlePurchase(purchase);
-                    } else if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) { // 7
+                    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) { // 7
                         Log.d(TAG, "IabPlugin : go to  ConsumePurchase");
                         ConsumePurchase(purchase);
                     }
@@ -171,7 +171,7 @@ public class IabPlugin {
             } else if (cancel_check == false) {
                 // A user cancel is reported through TouchCancelEvent rather than
                 // onPurchaseCompleted, so the game can treat it separately from real errors.
-                if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.USER_CANCELED) { // 1
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) { // 1
                     Log.d(TAG, "onPurchasesUpdated : USER_CANCELED");
                     cancel_check = true;
                     IabExport.TouchCancelEvent(billingResult.getResponseCode(), "");
@@ -220,9 +220,8 @@ public class IabPlugin {
                 return;
             }
 
-            String test = purchase_data.getOriginalJson();
             try {
-                JSONObject receipt = new JSONObject(test);
+                JSONObject receipt = new JSONObject(purchase_data.getOriginalJson());
                 if (receipt.isNull("orderId")) {
                     order_ = "";
                 } else {
@@ -337,7 +336,7 @@ public class IabPlugin {
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
-                if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "IabPlugin : handlePurchase 2");
                     this.ConsumePurchase(purchase);
                 }
@@ -386,14 +385,14 @@ public class IabPlugin {
                 // With consume_maxTries at 2, a transient error on the first try leads to one more
                 // consume. A second failure records consume_error and does not retry.
                 if (consume_tries < consume_maxTries) {
-                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_TIMEOUT     // -3
-                            || billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_DISCONNECTED // -1
-                            || billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE  // 2
-                            || billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.DEVELOPER_ERROR      // 5
-                            || billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.ERROR) {             // 6
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_TIMEOUT     // -3
+                            || billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED // -1
+                            || billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE  // 2
+                            || billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR      // 5
+                            || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {             // 6
                         Log.d(TAG, "Consuming fail but one more try");
                         ConsumePurchase(purchase);
-                    } else if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.ITEM_NOT_OWNED    // 8
+                    } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED    // 8
                             && error_8_tries < error_8_maxTries) {
                         Log.d(TAG, "Consuming fail (ITEM_NOT_OWNED) but one more try");
                         error_8_tries++;
@@ -415,10 +414,10 @@ public class IabPlugin {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             Log.d(TAG, "Consuming fail: IllegalStateException");
-            consume_error = com.android.billingclient.api.BillingClient.BillingResponseCode.ERROR; // 6
+            consume_error = BillingClient.BillingResponseCode.ERROR; // 6
         } catch (Exception e) {
             Log.d(TAG, "Consuming fail: Exception");
-            consume_error = com.android.billingclient.api.BillingClient.BillingResponseCode.ERROR; // 6
+            consume_error = BillingClient.BillingResponseCode.ERROR; // 6
         }
 
         // This check runs right after consumeAsync returns, so it sees errors from exceptions here
@@ -633,9 +632,9 @@ public class IabPlugin {
                     // ItemType : "inapp"
                     // Query in-app purchases
                     finalBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
-                            (billingResult2, purchases) -> {
+                            (purchasesResult, purchases) -> {
                                 // check billingResult
-                                if (billingResult2.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+                                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     if (purchases.size() > 0) {
                                         Log.d(TAG, "IN APP SUCCESS RESTORE: " + purchases);
                                         for (Purchase purchase : purchases) {
@@ -702,7 +701,7 @@ public class IabPlugin {
         // ItemType : "inapp"
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (billingResult, list) -> {
-                    if (billingResult.getResponseCode() == com.android.billingclient.api.BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         for (Purchase purchase : list) {
                             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                                     && !purchase.isAcknowledged()) {
