@@ -404,14 +404,14 @@ public class HelperPlugin {
 	}
 
 	/**
-	 * The block counts are cast to long before multiplying, so large volumes do not overflow int.
+	 * The block counts are held as long before multiplying, so large volumes do not overflow int.
 	 * For example, 4096 bytes times 1,000,000 blocks gives 4,096,000,000.
 	 */
 	private long getSpaceApi8() {
 		File path = activity_.getFilesDir();
 		StatFs stat = new StatFs(path.getPath());
-		long blockSize = (long) stat.getBlockSize();
-		long availableBlocks = (long) stat.getAvailableBlocks();
+		long blockSize = stat.getBlockSize();
+		long availableBlocks = stat.getAvailableBlocks();
 		return availableBlocks * blockSize;
 	}
 
@@ -466,8 +466,8 @@ public class HelperPlugin {
 	 */
 	public void GetImageInCamera() {
 		Logger.d(TAG, "GetImageInCamera()");
-		GameActivity tv = (GameActivity) GameActivity.mContext;
-		if(!tv.checkPermissions())
+		GameActivity gameActivity = (GameActivity) GameActivity.mContext;
+		if(!gameActivity.checkPermissions())
 		{
 			return;
 		}
@@ -481,7 +481,7 @@ public class HelperPlugin {
 					photoFile = createImageFile();
 
 				} catch (IOException ex) {
-					String err = ex.getMessage().toString();
+					String err = ex.getMessage();
 					Log.e("ImageCapture", err);
 					// Error occurred while creating the File
 				}
@@ -582,7 +582,7 @@ public class HelperPlugin {
 
 						HelperExport.OnReceivedImage(byteArray, length);
 					} catch (Exception e) {
-						String err = e.getMessage().toString();
+						String err = e.getMessage();
 						Log.e("ERROR", err);
 						Logger.d(TAG,
 								"_handlerActivityResult() / requestCode ERROR: "
@@ -1249,7 +1249,7 @@ public class HelperPlugin {
 
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = activity_.getPackageManager().getPackageInfo(instance_.activity_.getPackageName(), 0);
+			packageInfo = activity_.getPackageManager().getPackageInfo(activity_.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -2210,13 +2210,13 @@ public class HelperPlugin {
 				// Requests review info first and starts the review flow only on success. Both
 				// outcomes are logged and nothing is reported back to the caller.
 				final ReviewManager manager = ReviewManagerFactory.create(activity_.getApplicationContext());
-				Task request = manager.requestReviewFlow();
+				Task<ReviewInfo> request = manager.requestReviewFlow();
 				Logger.d(TAG, "ReviewStart");
 				request.addOnCompleteListener(task -> {
 					if (task.isSuccessful()) {
 						Logger.d(TAG, "ReviewSuccessful");
-						ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-						Task flow = manager.launchReviewFlow(activity_, reviewInfo);
+						ReviewInfo reviewInfo = task.getResult();
+						Task<Void> flow = manager.launchReviewFlow(activity_, reviewInfo);
 						flow.addOnCompleteListener(result -> {
 							Logger.d(TAG, "ReviewSuccessful2");
 						});
