@@ -52,14 +52,13 @@ public class AndroidData {
      * Accepts only non-empty ids of letters, digits, dot, underscore and hyphen; "ab-1.x" passes,
      * "ab 1" fails. When validation is off it returns true even for null.
      */
-    public boolean DeviceIdValidator(String getDeviceId) {
+    public boolean DeviceIdValidator(String deviceId) {
         if(mUseValidator == false){
             Logger.d(TAG, "DeviceIdValidator not Using! Skipped!");
             return true;
         }
 
         boolean success = false;
-        String deviceId = getDeviceId;
         if(deviceId != null && !TextUtils.isEmpty(deviceId)) {
             Pattern pattern = Pattern.compile("^[a-zA-Z0-9._-]*$");
             Matcher matcher = pattern.matcher(deviceId);

@@ -11,57 +11,57 @@ import com.sysavel.DoubleUCasino.Logger;
 public class AndroidHelper {
 
     private static Context sContext;
-    private static AndroidData mEffectInstance;
+    private static AndroidData mDataInstance;
 
     /**
      * Each call replaces the shared AndroidData instance.
      */
     public static void init(Context context) {
         sContext = context;
-        mEffectInstance = new AndroidData(context);
+        mDataInstance = new AndroidData(context);
     }
 
     public static void setCustomLog(String key, String value){
         Logger.d(AndroidHelper.class.getSimpleName(), "TEST_JNI AndroidHelper setCustomLog / key : " + key + ", value: " + value);
-        mEffectInstance.setCustomLog(key, value);
+        mDataInstance.setCustomLog(key, value);
     }
 
     public static void setUnifiedId(String unifiedId) {
         Logger.d(AndroidHelper.class.getSimpleName(), "TEST_JNI AndroidHelper setUnifiedId / unifiedId : " + unifiedId);
-        mEffectInstance.setUnifiedId(unifiedId);
+        mDataInstance.setUnifiedId(unifiedId);
     }
 
     /**
      * The flag also changes how later validator calls behave on the shared instance.
      */
     public static String getDeviceId(boolean checkValidation){
-        return mEffectInstance.getDeviceId(checkValidation);
+        return mDataInstance.getDeviceId(checkValidation);
     }
 
     public static String getOSVersion() {
-        return mEffectInstance.getOSVersion();
+        return mDataInstance.getOSVersion();
     }
 
     public static String getPushCode() {
-        return mEffectInstance.getPushCode();
+        return mDataInstance.getPushCode();
     }
 
     public static String getPushType() {
-        return mEffectInstance.getPushType();
+        return mDataInstance.getPushType();
     }
 
     public static String getStoredEventCode(boolean clear) {
-        return mEffectInstance.getStoredEventCode(clear);
+        return mDataInstance.getStoredEventCode(clear);
     }
 
     public static String getStoredLinkData(boolean clear, int data_id) {
-        return mEffectInstance.getStoredLinkData(clear, data_id);
+        return mDataInstance.getStoredLinkData(clear, data_id);
     }
 
     public static String getStoredShareCode(boolean clear) {
-        return mEffectInstance.getStoredShareCode(clear);
+        return mDataInstance.getStoredShareCode(clear);
     }
     public static String getUnifiedId() {
-        return mEffectInstance.getUnifiedId();
+        return mDataInstance.getUnifiedId();
     }
 }

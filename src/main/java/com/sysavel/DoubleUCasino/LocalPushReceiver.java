@@ -47,8 +47,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 		if(!GameActivity.isForeground())
 		{
-			NotificationManager notificationManager = null;
-			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);	
 			Intent intentSub = new Intent(context, GameActivity.class);
 			intentSub.putExtra("localpushtype", type);
 			// PendingIntent needs an explicit mutability flag from API 31, so FLAG_IMMUTABLE is
@@ -143,8 +142,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 
 				LayoutInflater inflater = (LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                View layout; 
-                layout= inflater.inflate(R.layout.toast_layout, null);
+                View layout = inflater.inflate(R.layout.toast_layout, null);
                 TextView text = (TextView) layout.findViewById(R.id.notification_message);
 
                 text.setText(message);

@@ -63,20 +63,20 @@ public class NetworkStatusMonitor extends BroadcastReceiver
 	public int getNetworkStatus(NetworkInfo networkInfo) 
 	{		
 		try {
-		    NetworkInfo.State mobile = networkInfo.getState();
+		    NetworkInfo.State state = networkInfo.getState();
 		    
 		    if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
-		    	if(mobile == NetworkInfo.State.CONNECTED){
+		    	if(state == NetworkInfo.State.CONNECTED){
 		    		return NETWORK_WIFI_CONNECTED;
-		    	}else if(mobile == NetworkInfo.State.CONNECTING) {
+		    	}else if(state == NetworkInfo.State.CONNECTING) {
 		    		return NETWORK_WIFI_CONNECTING;
 		    	}
 		    	
 		    	
 		    }else{
-		    	if(mobile == NetworkInfo.State.CONNECTED) {
+		    	if(state == NetworkInfo.State.CONNECTED) {
 		    		return NETWORK_MOBILE_CONNECTED;
-		    	}else if(mobile == NetworkInfo.State.CONNECTING) {
+		    	}else if(state == NetworkInfo.State.CONNECTING) {
 		    		return NETWORK_MOBILE_CONNECTING;
 		    	}
 		    }

@@ -68,7 +68,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         // periodic work request, every 15 minutes
         PeriodicWorkRequest thirdWork = new PeriodicWorkRequest.Builder(FireJobService.class, 15, TimeUnit.MINUTES).build();
-        (WorkManager.getInstance(this)).enqueue(thirdWork);
+        WorkManager.getInstance(this).enqueue(thirdWork);
         Log.d(TAG, "thirdWork run");
     }
 
@@ -352,11 +352,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Log.d(TAG, s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Log.d(TAG, token);
         // Stores the latest token under key "fb" in preferences "_", which getFcmToken reads back.
-        getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", s).apply();
+        getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", token).apply();
     }
 
     public static String getFcmToken(Context context) {
