@@ -143,7 +143,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 				LayoutInflater inflater = (LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View layout = inflater.inflate(R.layout.toast_layout, null);
-                TextView text = (TextView) layout.findViewById(R.id.notification_message);
+                TextView text = layout.findViewById(R.id.notification_message);
 
                 text.setText(message);
                 Toast toast = new Toast(mContext.getApplicationContext());

@@ -49,20 +49,20 @@ public class WeblogPlugin
     }
 
     // On an encoding failure the pairs encoded so far are still returned.
-    public static byte[] CreateQuery(List<Pair> nameVal, String param) {
+    public static byte[] CreateQuery(List<Pair<String, String>> nameVal, String param) {
     	boolean first = true;
         StringBuilder result = new StringBuilder();
 
         try {
-        	for (Pair pair : nameVal) {
+        	for (Pair<String, String> pair : nameVal) {
         		 if (first)
         			 first = false;
         		 else 
         			 result.append('&');
 
-        		 result.append(URLEncoder.encode((String)pair.first,param));
+        		 result.append(URLEncoder.encode(pair.first,param));
         		 result.append('=');
-        		 result.append(URLEncoder.encode((String)pair.second,param));
+        		 result.append(URLEncoder.encode(pair.second,param));
         	 }
         } catch (Exception e) {
 
@@ -152,8 +152,8 @@ public class WeblogPlugin
                 }
 
 
-                List<Pair> params = new ArrayList<Pair>();
-                params.add(new Pair("json_list", temp.toString()));
+                List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
+                params.add(new Pair<String, String>("json_list", temp.toString()));
 
                 byte[] postDataBytes = WeblogPlugin.CreateQuery(params, "UTF-8");
 

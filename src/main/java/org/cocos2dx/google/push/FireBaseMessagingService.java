@@ -328,7 +328,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View layout = inflater.inflate(R.layout.toast_layout, null);
 
-                        TextView text = (TextView) layout.findViewById(R.id.notification_message);
+                        TextView text = layout.findViewById(R.id.notification_message);
                         text.setText(toastMessage);
 
                         Toast toast = new Toast(getApplicationContext());

@@ -253,7 +253,7 @@ public class GcmIntentService extends IntentService {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.toast_layout, null);
 
-                TextView text = (TextView) layout
+                TextView text = layout
                         .findViewById(R.id.notification_message);
                 text.setText( toastMessage );
 
