@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -224,8 +225,8 @@ public class GcmIntentService extends IntentService {
         // Text colors are set explicitly on API 21 and later: black title, grey body and time.
         if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH )
         {
-            int darkColor = 0xff000000;
-            int lightColor = 0xff888888;
+            int darkColor = Color.BLACK;
+            int lightColor = Color.GRAY;
 
             contentView.setTextColor( R.id.custom_noti_subject, darkColor );    // 제목 색
             contentView.setTextColor( R.id.custom_noti_message, lightColor );   // 본문 색
