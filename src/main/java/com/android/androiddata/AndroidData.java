@@ -161,8 +161,7 @@ public class AndroidData {
     }
 
     public String getOSVersion() {
-        String os_version = "";
-        os_version = Build.VERSION.RELEASE;
+        String os_version = Build.VERSION.RELEASE;
         if (os_version == null || os_version.length() < 1) {
             os_version = "";
         }
@@ -171,8 +170,7 @@ public class AndroidData {
     }
 
     public String getPushCode() {
-        String push_code = "";
-        push_code = GameActivity.getPushCode();
+        String push_code = GameActivity.getPushCode();
         if (push_code == null || push_code.length() < 1) {
             push_code = "";
         }
@@ -181,8 +179,7 @@ public class AndroidData {
     }
 
     public String getPushType() {
-        String push_type = "";
-        push_type = GameActivity.getPushType();
+        String push_type = GameActivity.getPushType();
         if (push_type == null || push_type.length() < 1) {
             push_type = "";
         }
@@ -212,9 +209,7 @@ public class AndroidData {
      * call.
      */
     public String getStoredLinkData(boolean clear, int data_id) {
-        String value = "";
-
-        value = GameActivity.getLinkData(data_id);
+        String value = GameActivity.getLinkData(data_id);
         if (clear == true) {
             GameActivity.initLinkData(data_id);
         }
@@ -228,9 +223,7 @@ public class AndroidData {
     }
 
     public String getStoredShareCode(boolean clear) {
-        String value = "";
-
-        value = GameActivity.getShareCode();
+        String value = GameActivity.getShareCode();
         if (clear == true) {
             GameActivity.initShareCode();
         }

@@ -652,16 +652,15 @@ public class HelperPlugin {
 	 * can still fail, and that is handled by the catch.
 	 */
 	public void SendSms() {
-		Activity a = activity_;
-		if (a != null) {
-			PackageManager pm = a.getPackageManager();
+		if (activity_ != null) {
+			PackageManager pm = activity_.getPackageManager();
 			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			List<ResolveInfo> infos = pm.queryIntentActivities(sendIntent, 0);
 			if (infos.size() > 0) {
 				try {
 					sendIntent.putExtra( "sms_body", createInviteMessage());
-					a.startActivity(sendIntent);
+					activity_.startActivity(sendIntent);
 				} catch (ActivityNotFoundException e) {
                     mCrashlytics = FirebaseCrashlytics.getInstance();
                     mCrashlytics.setCustomKey("runOnUiThread", "SendSmsAlert");
@@ -722,10 +721,9 @@ public class HelperPlugin {
 	 * consulted.
 	 */
 	public void SendMail() {
-		Activity a = activity_;
-		if (a != null) {
+		if (activity_ != null) {
 
-			PackageManager pm = a.getPackageManager();
+			PackageManager pm = activity_.getPackageManager();
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			List<ResolveInfo> infos = pm.queryIntentActivities(sendIntent, 0);
 
@@ -959,9 +957,8 @@ public class HelperPlugin {
 	}
 
 	private String createInviteMessage() {
-		String message = "Hey! Let's hit some slots with me at DUC! It's so much fun! "
+		return "Hey! Let's hit some slots with me at DUC! It's so much fun! "
 				+ "http://play.google.com/store/apps/details?id=" + activity_.getPackageName();
-		return message;
 	}
 
 	/**
